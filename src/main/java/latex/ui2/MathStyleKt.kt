@@ -1,0 +1,195 @@
+package latex.ui2
+
+import aA.Color
+import be.LocaleList
+import bf.FontStyle
+import bf.FontWeight
+import latex.color.ColorParser
+import latex.font.Typeface
+import latex.font.TypefaceResolver
+import latex.syntax.TextSpan
+
+internal fun createStyle(source: StyleSource, dark: Boolean, boxBounds: BoxBounds, typeface: Typeface? = null
+): MathTextStyle {
+    val font = resolveFont(source.colorScheme, dark)
+    // An unspecified primary falls back to the default scheme's primary for the current mode.
+    val textColor = if (font.primary != Color.Unspecified) font.primary
+    else if (dark) ColorScheme.dark().primary
+    else ColorScheme.light().primary
+
+    val bg = if (dark) Color(0xFFFF6666) else Color(0xFFCC0000)
+    // A passed typeface takes precedence over the one resolved from boxBounds.
+    val tf = typeface ?: TypefaceResolver.resolve(boxBounds)
+    val measure = source.measure
+    // baseSize starts equal to size, and later size steps are computed from it.
+    return MathTextStyle(size = source.size, baseSize = source.size, color = textColor,
+        backgroundColor = bg, boxBounds = boxBounds, fontFamily = boxBounds.roman, isFamilyOverridden = false,
+        typeface = tf, measureOptions = MeasureOptions(capturedMaxWidth = if (measure.enabled) measure.value else null,
+            enabled = measure.enabled))
+}
+
+/**
+ * Fixed schemes ignore darkMode. Adaptive schemes pick the colors by mode.
+ */
+internal fun resolveFont(adaptive: ColorScheme, darkMode: Boolean): ColorSet {
+    return when (adaptive) {
+        is ColorScheme.Adaptive -> if (darkMode) adaptive.dark else adaptive.light
+        is ColorScheme.Fixed -> adaptive.colors
+    }
+}
+
+internal fun resolveFont(source: StyleSource, darkMode: Boolean): ColorSet {
+    return resolveFont(source.colorScheme, darkMode)
+}
+
+internal fun getLocale(style: MathTextStyle): LocaleList = style.locale
+
+internal fun MathTextStyle.withTextSize(): MathTextStyle {
+    val target = sizeLevel.text
+    // Scaling by the ratio instead of setting size from the target keeps any size step already
+    // applied.
+    val ratio: Float = target.scale / sizeLevel.scale
+    return copy(size = size * ratio, sizeLevel = target)
+}
+
+internal fun MathTextStyle.withScriptSize(): MathTextStyle {
+    val target = sizeLevel.script
+    val ratio: Float = target.scale / sizeLevel.scale
+    return copy(size = size * ratio, sizeLevel = target)
+}
+
+internal fun MathTextStyle.withScriptScriptSize(): MathTextStyle {
+    val target = sizeLevel.scriptScript
+    val ratio: Float = target.scale / sizeLevel.scale
+    return copy(size = size * ratio, sizeLevel = target)
+}
+
+internal fun MathTextStyle.scaleFontSize(factor: Float): MathTextStyle {
+    return copy(size = size * factor)
+}
+
+internal fun MathTextStyle.scaleBaseSize(factor: Float): MathTextStyle {
+    return copy(size = size * factor)
+}
+
+// Falls back to the unchanged style when the name is not a known color.
+internal fun MathTextStyle.withNamedColor(name: String): MathTextStyle {
+    return ColorParser.parse(name)?.let { copy(color = it) } ?: this
+}
+
+internal fun MathTextStyle.withFontVariant(variant: TextSpan.FontCommand.Variant): MathTextStyle {
+    val bounds = boxBounds
+    return when (variant) {
+        TextSpan.FontCommand.Variant.ROMAN -> copy(
+            fontFamily = bounds?.roman ?: fontFamily,
+            fontStyle = FontStyle.Normal,
+            isFamilyOverridden = false,
+        )
+
+        // BOLD changes only the weight and keeps family and style. The other variants leave a bold
+        // weight in place unless they set it.
+        TextSpan.FontCommand.Variant.BOLD -> copy(fontWeight = FontWeight.Bold)
+        TextSpan.FontCommand.Variant.ITALIC -> copy(
+            fontFamily = bounds?.roman ?: fontFamily,
+            fontStyle = FontStyle.Italic,
+            isFamilyOverridden = false,
+        )
+
+        TextSpan.FontCommand.Variant.BOLD_ROMAN -> copy(
+            fontFamily = bounds?.roman ?: fontFamily,
+            fontWeight = FontWeight.Bold,
+            fontStyle = FontStyle.Normal,
+            isFamilyOverridden = false,
+        )
+
+        // The variant tag is set even when no blackboard family exists. isFamilyOverridden is true
+        // only when a dedicated family replaced the current one.
+        TextSpan.FontCommand.Variant.BLACKBOARD_BOLD -> {
+            val bb = bounds?.blackboardBold
+            copy(
+                fontFamily = bb ?: fontFamily,
+                fontStyle = FontStyle.Normal,
+                fontVariant = FontVariant.BLACKBOARD_BOLD,
+                isFamilyOverridden = bb != null,
+            )
+        }
+
+        TextSpan.FontCommand.Variant.CALLIGRAPHIC -> {
+            val cal = bounds?.calligraphic
+            copy(
+                fontFamily = cal ?: fontFamily,
+                fontStyle = FontStyle.Normal,
+                fontVariant = FontVariant.CALLIGRAPHIC,
+                isFamilyOverridden = cal != null,
+            )
+        }
+
+        TextSpan.FontCommand.Variant.SCRIPT -> {
+            val script = bounds?.script
+            copy(
+                fontFamily = script ?: fontFamily,
+                fontStyle = FontStyle.Normal,
+                fontVariant = FontVariant.SCRIPT,
+                isFamilyOverridden = script != null,
+            )
+        }
+
+        TextSpan.FontCommand.Variant.FRAKTUR -> {
+            val frak = bounds?.fraktur
+            copy(
+                fontFamily = frak ?: fontFamily,
+                fontStyle = FontStyle.Normal,
+                fontVariant = FontVariant.FRAKTUR,
+                isFamilyOverridden = frak != null,
+            )
+        }
+
+        TextSpan.FontCommand.Variant.SANS_SERIF -> copy(
+            fontFamily = bounds?.sansSerif ?: fontFamily,
+            fontStyle = FontStyle.Normal,
+            isFamilyOverridden = false,
+        )
+
+        TextSpan.FontCommand.Variant.TYPEWRITER -> copy(
+            fontFamily = bounds?.typewriter ?: fontFamily,
+            fontStyle = FontStyle.Normal,
+            isFamilyOverridden = false,
+        )
+    }
+}
+
+internal fun MathTextStyle.withFontSizeLevel(level: TextSpan.StyleCommand.Level): MathTextStyle {
+    val target = when (level) {
+        TextSpan.StyleCommand.Level.DISPLAY -> FontSizeLevel.DISPLAY
+        TextSpan.StyleCommand.Level.TEXT -> FontSizeLevel.TEXT
+        TextSpan.StyleCommand.Level.SCRIPT -> FontSizeLevel.SCRIPT
+        TextSpan.StyleCommand.Level.SCRIPT_SCRIPT -> FontSizeLevel.SCRIPT_SCRIPT
+    }
+    // The ratio is relative to the current level, so earlier size steps carry over. For example,
+    // 20 at scale 1.0 becomes 10 at a target scale of 0.5.
+    val ratio = target.scale / sizeLevel.scale
+    return copy(size = size * ratio, sizeLevel = target)
+}
+
+/**
+ * Size comes from baseSize, which this never changes, so steps do not compound: LARGE twice gives
+ * the same size as LARGE once. The factors above NORMAL are powers of 1.2, for example 1.2 * 1.2 =
+ * 1.44.
+ */
+internal fun MathTextStyle.withSizeStep(step: TextSpan.SizeCommand.Step): MathTextStyle {
+    val factor = when (step) {
+        TextSpan.SizeCommand.Step.TINY -> 0.5f
+        TextSpan.SizeCommand.Step.SCRIPT_SIZE -> 0.7f
+        TextSpan.SizeCommand.Step.FOOTNOTE -> 0.8f
+        TextSpan.SizeCommand.Step.SMALL -> 0.9f
+        TextSpan.SizeCommand.Step.NORMAL -> 1f
+        TextSpan.SizeCommand.Step.LARGE -> 1.2f
+        TextSpan.SizeCommand.Step.LARGER -> 1.44f
+        TextSpan.SizeCommand.Step.LARGEST -> 1.728f
+        TextSpan.SizeCommand.Step.HUGE -> 2.074f
+        TextSpan.SizeCommand.Step.HUGER -> 2.488f
+    }
+    // With baseSize 20 and LARGE, newBase is 24, and the current level's scale is applied on top.
+    val newBase = baseSize * factor
+    return copy(size = newBase * sizeLevel.scale)
+}
