@@ -13,83 +13,83 @@ internal object KatexFonts {
      * lazy that keeps its first result.
      */
     fun getAmsRegularFont(
-        fontKey: FontKeys.FontKey,
+        fontKey: FontKeys.FontKey = FontKeys.FontKey,
     ): FontResource = amsRegularFont.value
 
     fun getCaligraphicBoldFont(
-        fontKey: FontKeys.FontKey,
+        fontKey: FontKeys.FontKey = FontKeys.FontKey,
     ): FontResource = caligraphicBoldFont.value
 
     fun getCaligraphicRegularFont(
-        fontKey: FontKeys.FontKey,
+        fontKey: FontKeys.FontKey = FontKeys.FontKey,
     ): FontResource = caligraphicRegularFont.value
 
     fun getFrakturBoldFont(
-        fontKey: FontKeys.FontKey,
+        fontKey: FontKeys.FontKey = FontKeys.FontKey,
     ): FontResource = frakturBoldFont.value
 
     fun getFrakturRegularFont(
-        fontKey: FontKeys.FontKey,
+        fontKey: FontKeys.FontKey = FontKeys.FontKey,
     ): FontResource = frakturRegularFont.value
 
     fun getMainBoldFont(
-        fontKey: FontKeys.FontKey,
+        fontKey: FontKeys.FontKey = FontKeys.FontKey,
     ): FontResource = mainBoldFont.value
 
     fun getMainBoldItalicFont(
-        fontKey: FontKeys.FontKey,
+        fontKey: FontKeys.FontKey = FontKeys.FontKey,
     ): FontResource = mainBoldItalicFont.value
 
     fun getMainItalicFont(
-        fontKey: FontKeys.FontKey,
+        fontKey: FontKeys.FontKey = FontKeys.FontKey,
     ): FontResource = mainItalicFont.value
 
     fun getMainRegularFont(
-        fontKey: FontKeys.FontKey,
+        fontKey: FontKeys.FontKey = FontKeys.FontKey,
     ): FontResource = mainRegularFont.value
 
     fun getMathBoldItalicFont(
-        fontKey: FontKeys.FontKey,
+        fontKey: FontKeys.FontKey = FontKeys.FontKey,
     ): FontResource = mathBoldItalicFont.value
 
     fun getMathItalicFont(
-        fontKey: FontKeys.FontKey,
+        fontKey: FontKeys.FontKey = FontKeys.FontKey,
     ): FontResource = mathItalicFont.value
 
     fun getSansserifBoldFont(
-        fontKey: FontKeys.FontKey,
+        fontKey: FontKeys.FontKey = FontKeys.FontKey,
     ): FontResource = sansserifBoldFont.value
 
     fun getSansserifItalicFont(
-        fontKey: FontKeys.FontKey,
+        fontKey: FontKeys.FontKey = FontKeys.FontKey,
     ): FontResource = sansserifItalicFont.value
 
     fun getSansserifRegularFont(
-        fontKey: FontKeys.FontKey,
+        fontKey: FontKeys.FontKey = FontKeys.FontKey,
     ): FontResource = sansserifRegularFont.value
 
     fun getScriptRegularFont(
-        fontKey: FontKeys.FontKey,
+        fontKey: FontKeys.FontKey = FontKeys.FontKey,
     ): FontResource = scriptRegularFont.value
 
     fun getSize1RegularFont(
-        fontKey: FontKeys.FontKey,
+        fontKey: FontKeys.FontKey = FontKeys.FontKey,
     ): FontResource = size1RegularFont.value
 
     fun getSize2RegularFont(
-        fontKey: FontKeys.FontKey,
+        fontKey: FontKeys.FontKey = FontKeys.FontKey,
     ): FontResource = size2RegularFont.value
 
     fun getSize3RegularFont(
-        fontKey: FontKeys.FontKey,
+        fontKey: FontKeys.FontKey = FontKeys.FontKey,
     ): FontResource = size3RegularFont.value
 
     fun getSize4RegularFont(
-        fontKey: FontKeys.FontKey,
+        fontKey: FontKeys.FontKey = FontKeys.FontKey,
     ): FontResource = size4RegularFont.value
 
     fun getTypewriterRegularFont(
-        fontKey: FontKeys.FontKey,
+        fontKey: FontKeys.FontKey = FontKeys.FontKey,
     ): FontResource = typewriterRegularFont.value
 
     /**

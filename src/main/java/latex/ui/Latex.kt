@@ -18,7 +18,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 
-import kotlinx.coroutines.ab
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import latex.accessibility.LatexTitle
@@ -31,9 +31,10 @@ import latex.parser.LatexParser
 import latex.ui2.ColorSet
 import latex.ui2.MathTextStyle
 import latex.ui2.StyleSource
-import latex.style.createStyle
-import latex.style.rememberFontLoader
-import latex.style.resolveFont
+import latex.ui2.SpanStyle
+import latex.ui2.createStyle
+import latex.ui2.defaultLatexFontFamilies
+import latex.ui2.resolveFont
 
 /**
  * Draws Latex into current scope.
@@ -51,7 +52,7 @@ fun Latex(
     isDarkTheme: Boolean = isSystemInDarkTheme(),
 ) {
     val identifiedColors = resolveFont(config, isDarkTheme)
-    val fontLoader = rememberFontLoader()
+    val fontLoader = defaultLatexFontFamilies()
     val typefaceLoader = remember(fontLoader) { TypefaceResolver.create(fontLoader) }
     // The style is rebuilt whenever the config, theme or either loader changes.
     val styleLatex = remember(config, isDarkTheme, fontLoader, typefaceLoader) {
@@ -67,7 +68,7 @@ fun Latex(
         if (latex == currentLatex) { return@LaunchedEffect }
         currentLatex = latex
         // Parsing runs off the composition thread; the result replaces the shown document.
-        content = withContext(ab.a()) { parser.parse(latex) }
+        content = withContext(Dispatchers.Default) { parser.parse(latex) }
     }
     // The title is computed only when enabled and is recomputed whenever the parsed content
     // changes.
@@ -95,7 +96,7 @@ private fun LatexDocument(
     modifier: Modifier = Modifier,
     children: List<TextSpan>,
     context: MathTextStyle,
-    highlightRanges: List<ColorSet> = listOf(),
+    highlightRanges: List<SpanStyle> = listOf(),
     backgroundColor: Color = Color.Unspecified,
     contentDescription: String? = null,
     onNodeClick: ((start: Int, end: Int, latex: String) -> Unit)? = null,
@@ -121,8 +122,8 @@ private fun LatexDocument(
     }
     // The canvas is sized to the layout's pixel extent converted to dp, so drawing and tap
     // coordinates share one scale.
-    val widthDp = with(density) { layout.width().toDp() }
-    val heightDp = with(density) { layout.height().toDp() }
+    val widthDp = with(density) { layout.width.toDp() }
+    val heightDp = with(density) { layout.height.toDp() }
     var thisModifier = if (contentDescription != null) {
         modifier.semantics {
             this.contentDescription = contentDescription
@@ -137,7 +138,7 @@ private fun LatexDocument(
         Modifier.pointerInput(hitRegistry, latex, onHyperlinkClick) {
             detectTapGestures { offset ->
                 // Tap positions are shifted into the layout's own coordinates before the lookup.
-                val result = hitRegistry.find(offset.x - layout.offsetX, offset.y - layout.offsetY)
+                val result = hitRegistry.find(offset.x - layout.insetX, offset.y - layout.insetY)
                 if (result != null) {
                     // A tap on a link can fire both the hyperlink and the node callback.
                     if (onHyperlinkClick != null && result.span is TextSpan.Link) {

@@ -1,6 +1,6 @@
 package latex.ui2
 
-import aA.o_2
+import androidx.compose.ui.graphics.Color
 
 /**
  * Color scheme configuration, supporting fixed and adaptive color schemes.
@@ -39,16 +39,16 @@ sealed interface ColorScheme {
          * Default light theme color set
          */
         val defaultLight: ColorSet = ColorSet(
-            content = o_2.a.a(),
-            background = o_2.a.k()
+            content = Color.Black,
+            background = Color.Transparent
         )
 
         /**
          * Default dark theme color set
          */
         val defaultDark: ColorSet = ColorSet(
-            content = o_2.a.d(),
-            background = o_2.a.k()
+            content = Color.White,
+            background = Color.Transparent
         )
 
         /**
@@ -68,7 +68,7 @@ sealed interface ColorScheme {
          * @param background Background color
          * @return Fixed color scheme instance
          */
-        fun fixed(content: o_2, background: o_2): ColorScheme =
+        fun fixed(content: Color, background: Color): ColorScheme =
             Fixed(
                 ColorSet(
                     content = content,
@@ -80,8 +80,8 @@ sealed interface ColorScheme {
          * Creates a fixed color scheme whose content color is [light] and whose background color is [dark].
          */
         fun fixedPair(
-            light: o_2,
-            dark: o_2
+            light: Color,
+            dark: Color
         ): ColorScheme =
             Fixed(ColorSet(content = light, background = dark))
     }

@@ -1,29 +1,29 @@
 package latex.ui2
 
-import aA.Color
-import be.LocaleList
-import bf.FontStyle
-import bf.FontWeight
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.intl.LocaleList
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
 import latex.color.ColorParser
 import latex.font.Typeface
 import latex.font.TypefaceResolver
-import latex.syntax.TextSpan
+import latex.model.TextSpan
 
 internal fun createStyle(source: StyleSource, dark: Boolean, boxBounds: BoxBounds, typeface: Typeface? = null
 ): MathTextStyle {
     val font = resolveFont(source.colorScheme, dark)
     // An unspecified primary falls back to the default scheme's primary for the current mode.
-    val textColor = if (font.primary != Color.Unspecified) font.primary
-    else if (dark) ColorScheme.dark().primary
-    else ColorScheme.light().primary
+    val textColor = if (font.content != Color.Unspecified) font.content
+    else if (dark) ColorScheme.defaultDark.content
+    else ColorScheme.defaultLight.content
 
     val bg = if (dark) Color(0xFFFF6666) else Color(0xFFCC0000)
     // A passed typeface takes precedence over the one resolved from boxBounds.
-    val tf = typeface ?: TypefaceResolver.resolve(boxBounds)
+    val tf = typeface ?: TypefaceResolver.create(boxBounds)
     val measure = source.measure
     // baseSize starts equal to size, and later size steps are computed from it.
     return MathTextStyle(size = source.size, baseSize = source.size, color = textColor,
-        backgroundColor = bg, boxBounds = boxBounds, fontFamily = boxBounds.roman, isFamilyOverridden = false,
+        backgroundColor = bg, boxBounds = boxBounds, fontFamily = boxBounds.main, isFamilyOverridden = false,
         typeface = tf, measureOptions = MeasureOptions(capturedMaxWidth = if (measure.enabled) measure.value else null,
             enabled = measure.enabled))
 }
@@ -81,7 +81,7 @@ internal fun MathTextStyle.withFontVariant(variant: TextSpan.FontCommand.Variant
     val bounds = boxBounds
     return when (variant) {
         TextSpan.FontCommand.Variant.ROMAN -> copy(
-            fontFamily = bounds?.roman ?: fontFamily,
+            fontFamily = bounds?.main ?: fontFamily,
             fontStyle = FontStyle.Normal,
             isFamilyOverridden = false,
         )
@@ -90,13 +90,13 @@ internal fun MathTextStyle.withFontVariant(variant: TextSpan.FontCommand.Variant
         // weight in place unless they set it.
         TextSpan.FontCommand.Variant.BOLD -> copy(fontWeight = FontWeight.Bold)
         TextSpan.FontCommand.Variant.ITALIC -> copy(
-            fontFamily = bounds?.roman ?: fontFamily,
+            fontFamily = bounds?.main ?: fontFamily,
             fontStyle = FontStyle.Italic,
             isFamilyOverridden = false,
         )
 
         TextSpan.FontCommand.Variant.BOLD_ROMAN -> copy(
-            fontFamily = bounds?.roman ?: fontFamily,
+            fontFamily = bounds?.main ?: fontFamily,
             fontWeight = FontWeight.Bold,
             fontStyle = FontStyle.Normal,
             isFamilyOverridden = false,
@@ -105,7 +105,7 @@ internal fun MathTextStyle.withFontVariant(variant: TextSpan.FontCommand.Variant
         // The variant tag is set even when no blackboard family exists. isFamilyOverridden is true
         // only when a dedicated family replaced the current one.
         TextSpan.FontCommand.Variant.BLACKBOARD_BOLD -> {
-            val bb = bounds?.blackboardBold
+            val bb = bounds?.ams
             copy(
                 fontFamily = bb ?: fontFamily,
                 fontStyle = FontStyle.Normal,
@@ -115,7 +115,7 @@ internal fun MathTextStyle.withFontVariant(variant: TextSpan.FontCommand.Variant
         }
 
         TextSpan.FontCommand.Variant.CALLIGRAPHIC -> {
-            val cal = bounds?.calligraphic
+            val cal = bounds?.caligraphic
             copy(
                 fontFamily = cal ?: fontFamily,
                 fontStyle = FontStyle.Normal,

@@ -6,11 +6,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.Density
-import be.V
+import androidx.compose.ui.unit.Constraints
 import fonts.FontRegistry
 import latex.ui2.MathTextStyle
 import latex.ui2.SpanStyle
-import spans.TextSpan
+import latex.layout.ParagraphLayout
+import latex.model.TextSpan
+import latex.ui2.MeasureOptions
 
 /**
  * Lays out text spans into a padded paragraph and draws it together with its span decorations.
@@ -19,7 +21,7 @@ internal object ParagraphPainter {
     fun build(
         spans: List<TextSpan>,
         style: MathTextStyle,
-        constraints: V,
+        constraints: Constraints,
         density: Density,
         spanStyles: List<SpanStyle> = emptyList(),
         layoutOptions: LayoutOptions? = null,
@@ -39,7 +41,7 @@ internal object ParagraphPainter {
         )
         // Insets scale with the font size: at 20 px, insetX is 3 and insetY is 2, so width grows
         // by 6 and height by 4 over the paragraph.
-        val basePoints = with(density) { style.fontSize.toPx() }
+        val basePoints = with(density) { style.size.toPx() }
         val horizontalInsets = basePoints * 0.15f
         val verticalInsets = basePoints * 0.1f
         val width = paragraph.width + horizontalInsets * 2f
