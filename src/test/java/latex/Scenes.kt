@@ -34,11 +34,12 @@ internal fun settle(content: @Composable (onSize: (IntSize) -> Unit) -> Unit): D
     val scene = ImageComposeScene(800, 300, Density(1f)) { content { size = it } }
     var last = Bitmap.makeFromImage(scene.render())
     var stable = 0
-    while (stable < 10) {
+    for (attempt in 0 until 1000) {
         Thread.sleep(10)
         val frame = Bitmap.makeFromImage(scene.render())
         stable = if (frame.readPixels()!!.contentEquals(last.readPixels()!!)) stable + 1 else 0
         last = frame
+        if (stable == 10) break
     }
     return Drawn(scene, last, size)
 }

@@ -1,5 +1,6 @@
 package ui.text.draw
 
+import androidx.compose.foundation.ScrollState
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Density
 import kotlin.test.Test
@@ -10,6 +11,7 @@ import kotlin.test.assertTrue
 import latex.layout.HitRegistry
 import latex.layout.LayoutCache
 import latex.layout.ParagraphLayout
+import latex.model.SourceRange
 import latex.model.TextSpan
 import latex.parser.LatexParser
 import latex.ui2.SpanStyle
@@ -21,7 +23,7 @@ class LayoutTest {
     private val style = createStyle(StyleSource(), dark = false, testBounds)
 
     private fun layout(latex: String, registry: HitRegistry? = null, cache: LayoutCache? = null, highlights: List<SpanStyle> = emptyList()) =
-        ParagraphLayout.instance(LatexParser().parse(latex).children, style, androidx.compose.foundation.ScrollState(0),
+        ParagraphLayout.instance(LatexParser().parse(latex).children, style, ScrollState(0),
             Density(1f), highlights, registry, cache)
 
     @Test
@@ -44,7 +46,7 @@ class LayoutTest {
     fun findReturnsTheInnermostRegion() {
         val registry = HitRegistry()
         val paragraph = layout("x^{2}", registry).paragraph
-        val two = paragraph.regions.first { (span, _) -> span == TextSpan.Text("2", latex.model.SourceRange(3, 4)) }.second
+        val two = paragraph.regions.first { (span, _) -> span == TextSpan.Text("2", SourceRange(3, 4)) }.second
         assertEquals(two, registry.find(two.center.x, two.center.y)?.bounds)
         assertTrue(registry.find(1f, 1f)?.span is TextSpan.Scripts)
         assertNull(registry.find(-1f, -1f))
@@ -65,6 +67,7 @@ class LayoutTest {
         val cache = LayoutCache()
         layout("\\frac{a}{b}", cache = cache)
         val boxes = cache.boxes.toMap()
+        assertTrue(boxes.size >= 3)
         layout("\\frac{a}{b}", cache = cache)
         assertEquals(boxes.keys, cache.boxes.keys)
         boxes.forEach { (key, box) -> assertSame(box, cache.boxes[key]) }
