@@ -1,6 +1,11 @@
 package latex
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -12,6 +17,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import latex.font.TypefaceResolver
+import latex.ui.Latex
 import latex.ui2.BoxBounds
 import latex.ui2.ColorScheme
 import latex.ui2.SpanStyle
@@ -72,14 +78,22 @@ class LatexTest {
     @Test
     fun tapGivesSourceRangeAndLink() {
         val taps = mutableListOf<String>()
-        val config = onWhite.copy(
-            onNodeClick = { start, end, latex -> taps += "node $start $end ${latex.length}" },
-            onHyperlinkClick = { taps += "link $it" },
-        )
-        val drawn = draw("x + \\href{https://example.com}{y}", config)
+        var round by mutableStateOf(0)
+        val drawn = settle { onSize ->
+            // Each round hands in new handlers, as a host that recomposes with fresh lambdas does.
+            val r = round
+            val config = onWhite.copy(
+                onNodeClick = { start, end, latex -> taps += "node $r $start $end ${latex.length}" },
+                onHyperlinkClick = { taps += "link $it" },
+            )
+            Latex("x + \\href{https://example.com}{y}", Modifier.onSizeChanged(onSize), config, false)
+        }
         drawn.tap(8f, drawn.size.height / 2f)
         drawn.tap(drawn.size.width - 10f, drawn.size.height / 2f)
-        assertEquals(listOf("node 0 1 33", "link https://example.com", "node 4 33 33"), taps)
+        round = 1
+        drawn.scene.render()
+        drawn.tap(8f, drawn.size.height / 2f)
+        assertEquals(listOf("node 0 0 1 33", "link https://example.com", "node 0 4 33 33", "node 1 0 1 33"), taps)
     }
 
     @Test

@@ -114,9 +114,9 @@ private fun LatexDocument(
     val layoutCache = remember(enableLayoutCache) {
         if (enableLayoutCache) LayoutCache() else null
     }
-    val layout = remember(children, context, density, highlightRanges) {
+    val layout = remember(children, context, density, highlightRanges, hitRegistry) {
         // The registry is cleared before each rebuild so lookups only match regions recorded by
-        // the new layout.
+        // the new layout; a new registry also rebuilds the layout, which fills it.
         hitRegistry?.clear()
         ParagraphLayout.instance(children, context, scrollState, density, highlightRanges, hitRegistry, layoutCache)
     }

@@ -69,7 +69,7 @@ internal fun MathTextStyle.scaleFontSize(factor: Float): MathTextStyle {
 }
 
 internal fun MathTextStyle.scaleBaseSize(factor: Float): MathTextStyle {
-    return copy(size = size * factor)
+    return copy(baseSize = baseSize * factor)
 }
 
 // Falls back to the unchanged style when the name is not a known color.

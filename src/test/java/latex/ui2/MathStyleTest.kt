@@ -41,6 +41,7 @@ class MathStyleTest {
         assertEquals(20.sp, style.withTextSize().size)
         assertEquals(14f, style.withTextSize().withTextSize().size.value, 0.01f)
         assertEquals(10f, style.withScriptSize().withScriptSize().size.value, 0.01f)
+        assertEquals(40.sp, style.scaleBaseSize(2f).withSizeStep(Step.NORMAL).size)
     }
 
     @Test

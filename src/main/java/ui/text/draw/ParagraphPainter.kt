@@ -53,7 +53,7 @@ internal object ParagraphPainter {
             DecorationBuilder.build(
                 spans,
                 spanStyles,
-                style,
+                resolvedStyle,
                 constraints,
                 density,
                 paragraph,
