@@ -48,7 +48,7 @@ private val spaces = mapOf(
     "," to 3f / 18, ":" to 4f / 18, ";" to 5f / 18, "!" to -3f / 18, " " to 1f / 3, "quad" to 1f, "qquad" to 2f,
 )
 private val fonts = mapOf(
-    "mathrm" to Variant.ROMAN, "text" to Variant.ROMAN, "mathit" to Variant.ITALIC, "mathbf" to Variant.BOLD_ROMAN,
+    "mathrm" to Variant.ROMAN, "mathit" to Variant.ITALIC, "mathbf" to Variant.BOLD_ROMAN,
     "boldsymbol" to Variant.BOLD, "bm" to Variant.BOLD, "mathbb" to Variant.BLACKBOARD_BOLD,
     "mathcal" to Variant.CALLIGRAPHIC, "mathscr" to Variant.SCRIPT, "mathfrak" to Variant.FRAKTUR,
     "mathsf" to Variant.SANS_SERIF, "mathtt" to Variant.TYPEWRITER,
