@@ -34,7 +34,7 @@ import latex.ui2.StyleSource
 import latex.ui2.SpanStyle
 import latex.ui2.createStyle
 import latex.ui2.defaultLatexFontFamilies
-import latex.ui2.resolveFont
+import latex.ui2.resolveColors
 
 /**
  * Draws Latex into current scope.
@@ -51,11 +51,11 @@ fun Latex(
     config: StyleSource = StyleSource(),
     isDarkTheme: Boolean = isSystemInDarkTheme(),
 ) {
-    val identifiedColors = resolveFont(config, isDarkTheme)
+    val colors = resolveColors(config, isDarkTheme)
     val fontLoader = defaultLatexFontFamilies()
     val typefaceLoader = remember(fontLoader) { TypefaceResolver.create(fontLoader) }
     // The style is rebuilt whenever the config, theme or either loader changes.
-    val styleLatex = remember(config, isDarkTheme, fontLoader, typefaceLoader) {
+    val style = remember(config, isDarkTheme, fontLoader, typefaceLoader) {
         createStyle(config, isDarkTheme, fontLoader, typefaceLoader)
     }
     val parser = remember { LatexParser() }
@@ -72,7 +72,7 @@ fun Latex(
     }
     // The title is computed only when enabled and is recomputed whenever the parsed content
     // changes.
-    val title = if (config.isEnabled()) {
+    val title = if (config.isAccessibilityEnabled()) {
         remember(content) { LatexTitle.of(content) }
     } else {
         null
@@ -80,9 +80,9 @@ fun Latex(
     LatexDocument(
         modifier = modifier,
         children = content.children,
-        context = styleLatex,
+        context = style,
         highlightRanges = config.highlight.ranges,
-        backgroundColor = identifiedColors.background,
+        backgroundColor = colors.background,
         contentDescription = title,
         onNodeClick = config.onNodeClick,
         onHyperlinkClick = config.onHyperlinkClick,

@@ -11,19 +11,19 @@ import latex.model.TextSpan
 
 internal fun createStyle(source: StyleSource, dark: Boolean, boxBounds: BoxBounds, typeface: Typeface? = null
 ): MathTextStyle {
-    val font = resolveFont(source.colorScheme, dark)
-    // An unspecified primary falls back to the default scheme's primary for the current mode.
-    val textColor = if (font.content != Color.Unspecified) font.content
+    val colors = resolveColors(source.colorScheme, dark)
+    // An unspecified content color falls back to the default set's content for the current mode.
+    val textColor = if (colors.content != Color.Unspecified) colors.content
     else if (dark) ColorScheme.defaultDark.content
     else ColorScheme.defaultLight.content
 
-    val bg = if (dark) Color(0xFFFF6666) else Color(0xFFCC0000)
+    val errorColor = if (dark) Color(0xFFFF6666) else Color(0xFFCC0000)
     // A passed typeface takes precedence over the one resolved from boxBounds.
     val tf = typeface ?: TypefaceResolver.create(boxBounds)
     val measure = source.measure
     // baseSize starts equal to size, and later size steps are computed from it.
     return MathTextStyle(size = source.size, baseSize = source.size, color = textColor,
-        backgroundColor = bg, boxBounds = boxBounds, fontFamily = boxBounds.main, isFamilyOverridden = false,
+        errorColor = errorColor, boxBounds = boxBounds, fontFamily = boxBounds.main, isFamilyOverridden = false,
         typeface = tf, measureOptions = MeasureOptions(capturedMaxWidth = if (measure.enabled) measure.value else null,
             enabled = measure.enabled))
 }
@@ -31,15 +31,15 @@ internal fun createStyle(source: StyleSource, dark: Boolean, boxBounds: BoxBound
 /**
  * Fixed schemes ignore darkMode. Adaptive schemes pick the colors by mode.
  */
-internal fun resolveFont(adaptive: ColorScheme, darkMode: Boolean): ColorSet {
-    return when (adaptive) {
-        is ColorScheme.Adaptive -> if (darkMode) adaptive.dark else adaptive.light
-        is ColorScheme.Fixed -> adaptive.colors
+internal fun resolveColors(scheme: ColorScheme, darkMode: Boolean): ColorSet {
+    return when (scheme) {
+        is ColorScheme.Adaptive -> if (darkMode) scheme.dark else scheme.light
+        is ColorScheme.Fixed -> scheme.colors
     }
 }
 
-internal fun resolveFont(source: StyleSource, darkMode: Boolean): ColorSet {
-    return resolveFont(source.colorScheme, darkMode)
+internal fun resolveColors(source: StyleSource, darkMode: Boolean): ColorSet {
+    return resolveColors(source.colorScheme, darkMode)
 }
 
 internal fun getLocale(style: MathTextStyle): LocaleList = style.locale

@@ -35,12 +35,12 @@ data class BoxBounds(
     val size4Regular: ByteArray? = null,
 )
 
-/** The style a span is laid out in. [backgroundColor] is the error colour of unknown commands. */
+/** The style a span is laid out in. [errorColor] is the colour of unknown commands. */
 internal data class MathTextStyle(
     val size: TextUnit,
     val baseSize: TextUnit,
     val color: Color,
-    val backgroundColor: Color,
+    val errorColor: Color,
     val boxBounds: BoxBounds?,
     val fontFamily: FontFamily,
     val isFamilyOverridden: Boolean,

@@ -26,7 +26,7 @@ data class StyleSource(
     val onNodeClick: ((start: Int, end: Int, latex: String) -> Unit)? = null,
     val onHyperlinkClick: ((url: String) -> Unit)? = null,
 ) {
-    fun isEnabled(): Boolean = accessibility
+    fun isAccessibilityEnabled(): Boolean = accessibility
 
     fun isCacheEnabled(): Boolean = layoutCache
 

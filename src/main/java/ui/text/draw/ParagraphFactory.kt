@@ -193,7 +193,7 @@ private class Builder(private val density: Density, private val cache: LayoutCac
             style.fontResolver?.variantOf(span)?.let { textStyle = textStyle.withFontVariant(it) }
             text(span.text, textStyle, span)
         }
-        is TextSpan.Unknown -> text("\\" + span.name, upright(style, style.boxBounds?.main).copy(color = style.backgroundColor), span)
+        is TextSpan.Unknown -> text("\\" + span.name, upright(style, style.boxBounds?.main).copy(color = style.errorColor), span)
         is TextSpan.Space -> Box(span.em * em(style), 0f, 0f, regionOf(span, span.em * em(style), 0f, 0f))
         is TextSpan.BigOperator -> {
             val bounds = style.boxBounds
