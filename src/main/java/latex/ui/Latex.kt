@@ -142,13 +142,13 @@ private fun LatexDocument(
                 if (result != null) {
                     // A tap on a link can fire both the hyperlink and the node callback.
                     if (onHyperlinkClick != null && result.span is TextSpan.Link) {
-                        onHyperlinkClick.invoke(result.span.url)
+                        onHyperlinkClick(result.span.url)
                     }
                     if (onNodeClick != null) {
                         val range = result.span.sourceRange
                         // Spans without a source range produce no node click.
                         if (range != null) {
-                            onNodeClick.invoke(range.start, range.end, latex)
+                            onNodeClick(range.start, range.end, latex)
                         }
                     }
                 }

@@ -41,9 +41,9 @@ internal object ParagraphPainter {
         )
         // Insets scale with the font size: at 20 px, insetX is 3 and insetY is 2, so width grows
         // by 6 and height by 4 over the paragraph.
-        val basePoints = with(density) { style.size.toPx() }
-        val horizontalInsets = basePoints * 0.15f
-        val verticalInsets = basePoints * 0.1f
+        val fontSizePx = with(density) { style.size.toPx() }
+        val horizontalInsets = fontSizePx * 0.15f
+        val verticalInsets = fontSizePx * 0.1f
         val width = paragraph.width + horizontalInsets * 2f
         val height = paragraph.height + verticalInsets * 2f
         // With no span styles, no decoration measuring is done.
@@ -101,6 +101,6 @@ internal object ParagraphPainter {
             }
         }
         // Text is drawn last so neither the background nor the decorations cover it.
-        layout.paragraph.render.invoke(drawScope, originX, originY)
+        layout.paragraph.render(drawScope, originX, originY)
     }
 }
