@@ -24,7 +24,7 @@ import latex.ui2.SpanStyle
 import latex.ui2.StyleSource
 import latex.ui2.defaultLatexFontFamilies
 
-/** The jobs of `Latex(...)`, each drawn headless as a host draws it. */
+/** What `Latex(...)` does, each case drawn headless as a host draws it. */
 class LatexTest {
     private val onWhite = StyleSource(colorScheme = ColorScheme.fixed(Color.Black, Color.White), size = 40.sp)
     private fun Color.isDark() = alpha > 0.9f && red < 0.3f && green < 0.3f && blue < 0.3f
