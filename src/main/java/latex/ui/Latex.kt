@@ -28,7 +28,6 @@ import latex.layout.LayoutCache
 import latex.layout.ParagraphLayout
 import latex.model.TextSpan
 import latex.parser.LatexParser
-import latex.ui2.ColorSet
 import latex.ui2.MathTextStyle
 import latex.ui2.StyleSource
 import latex.ui2.SpanStyle
